@@ -46,9 +46,9 @@ public class UdpNative {
         System.setProperty("java.net.preferIPv6Addresses", "false");
         InetAddress addr = null;
         try {
-            // A 4-byte literal needs no lookup and cannot fail on this array, so MASTER_ADDR is
-            // never null.
-            addr = InetAddress.getByAddress(new byte[] { (byte)192, (byte)168, 4, 1 });
+            // The system property udp.master names the master's address, MASTER_IP without it.
+            // An IP literal needs no lookup; a name that does not resolve leaves MASTER_ADDR null.
+            addr = InetAddress.getByName(System.getProperty("udp.master", MASTER_IP));
         } catch (Exception ignored) {}
         MASTER_ADDR = addr;
     }
