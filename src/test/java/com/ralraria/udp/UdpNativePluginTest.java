@@ -129,6 +129,7 @@ public class UdpNativePluginTest {
     public void turnsTheMastersFramesIntoDataEvents() throws Exception {
         String data = page.listen("data");
         page.call("startListening", "{}");
+        // The HELLO makes sure that the app's socket is bound before the master replies.
         page.call("sendHello", "{}");
         receive();
         reply(58, 1, 5, 0, 109, 1, 44, 13);
@@ -164,9 +165,12 @@ public class UdpNativePluginTest {
 
     @Test
     public void disconnectDropsTheNetwork() throws Exception {
+        String data = page.listen("data");
         join().onAvailable(ShadowNetwork.newInstance(4));
         page.call("startListening", "{}");
         page.call("disconnect", "{}");
+        reply(58, 1, 5, 0, 109, 1, 44, 13);
+        assertNull(page.next(data, 500));
         assertEquals(0, connectivity.getNetworkCallbacks().size());
         assertNull(cm.getBoundNetworkForProcess());
         assertEquals("Not Connected", page.call("getSSID", "{}").getJSONObject("data").getString("ssid"));
