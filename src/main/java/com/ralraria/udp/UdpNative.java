@@ -191,6 +191,9 @@ public class UdpNative {
             cm.requestNetwork(request, networkCallback);
         } catch (Exception e) {
             Log.e(TAG, "Connection request error: " + e.getMessage());
+            if (plugin != null) {
+                plugin.notifyStatus("failed");
+            }
         }
     }
 
@@ -256,9 +259,10 @@ public class UdpNative {
     /**
      * Makes at most two attempts. A closed socket or ENETUNREACH forces a fresh socket before the
      * retry, and any other socket error fails at once. True means the datagram was handed to the
-     * socket, not that it arrived.
+     * socket, not that it arrived. The class lock is held throughout, so a reinit on another thread
+     * cannot close the socket between its check and the send.
      */
-    public static boolean sendCommand(Context context, int cmd, int value, int seq) {
+    public static synchronized boolean sendCommand(Context context, int cmd, int value, int seq) {
         Log.e(TAG, "SEND CMD: " + cmd + " (seq " + seq + ")");
         for (int attempt = 1; attempt <= 2; ++attempt) {
             try {
@@ -330,7 +334,12 @@ public class UdpNative {
 
             while (listening) {
                 try {
-                    initSocket(context, false);
+                    // Checked under the class lock, as stopListening runs, so a stop cannot be
+                    // followed by a new socket and lock from this thread.
+                    synchronized (UdpNative.class) {
+                        if (!listening) break;
+                        initSocket(context, false);
+                    }
                     if (socket == null || socket.isClosed()) {
                         Thread.sleep(500);
                         continue;
@@ -400,7 +409,7 @@ public class UdpNative {
         }).start();
     }
 
-    public static void stopListening() {
+    public static synchronized void stopListening() {
         // The flag is cleared before the socket is closed, so the woken listener sees it and exits
         // quietly. Releasing the lock here means the next initSocket acquires a new one.
         listening = false;

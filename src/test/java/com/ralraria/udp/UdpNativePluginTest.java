@@ -93,6 +93,10 @@ public class UdpNativePluginTest {
         assertNull(cm.getBoundNetworkForProcess());
         callback.onUnavailable();
         assertEquals("failed", page.next(status, 5000).getJSONObject("data").getString("status"));
+
+        // Android refuses a passphrase that is not ASCII before any request is made.
+        page.call("connectToAccessPoint", "{\"ssid\":\"Pool\",\"password\":\"contraseña\"}");
+        assertEquals("failed", page.next(status, 5000).getJSONObject("data").getString("status"));
     }
 
     @Test
