@@ -156,7 +156,7 @@ public class UdpNative {
                                 initSocket(context, true);
                                 
                                 // Connection probe
-                                Log.i(TAG, "Sending HELLO probe to 192.168.4.1");
+                                Log.i(TAG, "Sending HELLO probe to " + MASTER_IP);
                                 sendHello(context);
                             } catch (Exception e) {
                                 Log.e(TAG, "Network transition logic failed: " + e.getMessage());
@@ -268,7 +268,7 @@ public class UdpNative {
             try {
                 initSocket(context, false);
                 if (socket != null && !socket.isClosed()) {
-                    byte[] packet = new byte[8];
+                    byte[] packet = new byte[PACKET_SIZE];
                     // Only the low 16 bits of value are sent, high byte first. For example, 300
                     // becomes 1 and 44, and cmd and seq are cut to one byte each.
                     int ivh = (value >> 8) & 0xFF;
@@ -285,7 +285,7 @@ public class UdpNative {
                     // 58+1+5+0+1+44 = 109, giving the frame 58,1,5,0,109,1,44,13.
                     packet[4] = (byte)((((58 + (cmd & 0xFF) + (seq & 0xFF) + 0 + ivh + ivl)) & 0xFF));
                     
-                    DatagramPacket dp = new DatagramPacket(packet, 8, MASTER_ADDR, PORT);
+                    DatagramPacket dp = new DatagramPacket(packet, PACKET_SIZE, MASTER_ADDR, PORT);
                     socket.send(dp);
                     Log.e(TAG, "SENT OK: " + Arrays.toString(packet));
                     return true;
@@ -326,7 +326,7 @@ public class UdpNative {
                 listening = true;
                 Log.e(TAG, "UDP Listener Thread STARTING");
             }
-            byte[] buffer = new byte[8];
+            byte[] buffer = new byte[PACKET_SIZE];
             DatagramPacket dp = new DatagramPacket(buffer, buffer.length);
             // The buffer outlives each datagram, so a frame split across packets is joined again.
             // Since the receive buffer holds 8 bytes, a longer datagram keeps only its first 8.
@@ -353,7 +353,7 @@ public class UdpNative {
                         streamBuffer.add(dp.getData()[i]);
                     }
 
-                    while (streamBuffer.size() >= 8) {
+                    while (streamBuffer.size() >= PACKET_SIZE) {
                         // Resynchronises by discarding bytes until the buffer starts with ':', the
                         // frame start marker.
                         if (streamBuffer.get(0) != (byte) 0x3a) { // ':'
@@ -361,8 +361,8 @@ public class UdpNative {
                             continue;
                         }
 
-                        byte[] frame = new byte[8];
-                        for (int i = 0; i < 8; i++) {
+                        byte[] frame = new byte[PACKET_SIZE];
+                        for (int i = 0; i < PACKET_SIZE; i++) {
                             frame[i] = streamBuffer.get(i);
                         }
 
@@ -386,7 +386,7 @@ public class UdpNative {
                                 plugin.notifyData(jsonArray);
                             }
                             
-                            for (int i = 0; i < 8; i++) {
+                            for (int i = 0; i < PACKET_SIZE; i++) {
                                 streamBuffer.remove(0);
                             }
                         } else {
