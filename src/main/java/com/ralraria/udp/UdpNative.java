@@ -271,19 +271,19 @@ public class UdpNative {
                     byte[] packet = new byte[PACKET_SIZE];
                     // Only the low 16 bits of value are sent, high byte first. For example, 300
                     // becomes 1 and 44, and cmd and seq are cut to one byte each.
-                    int ivh = (value >> 8) & 0xFF;
-                    int ivl = value & 0xFF;
+                    int valueHigh = (value >> 8) & 0xFF;
+                    int valueLow = value & 0xFF;
                     packet[0] = 58;
                     packet[1] = (byte)cmd;
                     packet[2] = (byte)seq;
                     packet[3] = 0;
-                    packet[5] = (byte)ivh;
-                    packet[6] = (byte)ivl;
+                    packet[5] = (byte)valueHigh;
+                    packet[6] = (byte)valueLow;
                     packet[7] = 13;
                     // Byte 4 is the low byte of the sum of bytes 0, 1, 2, 3, 5 and 6, leaving out
                     // itself and the trailing 13. For cmd 1, seq 5 and value 300 the sum is
                     // 58+1+5+0+1+44 = 109, giving the frame 58,1,5,0,109,1,44,13.
-                    packet[4] = (byte)((((58 + (cmd & 0xFF) + (seq & 0xFF) + 0 + ivh + ivl)) & 0xFF));
+                    packet[4] = (byte)((58 + (cmd & 0xFF) + (seq & 0xFF) + 0 + valueHigh + valueLow) & 0xFF);
                     
                     DatagramPacket dp = new DatagramPacket(packet, PACKET_SIZE, MASTER_ADDR, PORT);
                     socket.send(dp);
@@ -368,12 +368,11 @@ public class UdpNative {
 
                         // This is the same checksum the sender builds, so a receiver and sender
                         // must change together if the frame layout changes.
-                        int calculatedSumValue = (frame[0] & 0xFF) + (frame[1] & 0xFF) + (frame[2] & 0xFF) + (frame[3] & 0xFF) + (frame[5] & 0xFF) + (frame[6] & 0xFF);
-                        int calculatedCrc = calculatedSumValue & 0xFF;
+                        int calculatedChecksum = ((frame[0] & 0xFF) + (frame[1] & 0xFF) + (frame[2] & 0xFF) + (frame[3] & 0xFF) + (frame[5] & 0xFF) + (frame[6] & 0xFF)) & 0xFF;
                         
                         // On a bad checksum or terminator only one byte is dropped, so a valid
                         // frame that starts later in the buffer can still be found.
-                        if (calculatedCrc == (frame[4] & 0xFF) && (frame[7] & 0xFF) == 13) {
+                        if (calculatedChecksum == (frame[4] & 0xFF) && (frame[7] & 0xFF) == 13) {
                             Log.e(TAG, "FRAME OK: " + Arrays.toString(frame));
                             JSONArray jsonArray = new JSONArray();
                             // Masking sends each byte to the caller as 0..255 instead of a signed
@@ -394,7 +393,7 @@ public class UdpNative {
                             streamBuffer.remove(0);
                         }
                     }
-                } catch (java.net.SocketException e) {
+                } catch (SocketException e) {
                     if (listening) {
                         Log.d(TAG, "Socket closed or reset");
                     }
