@@ -13,9 +13,9 @@ public class MainActivity extends BridgeActivity {
      * Overrides onCreate to register the custom UdpNativePlugin.
      */
     @Override
-    public void onCreate(Bundle instance) {
+    public void onCreate(Bundle savedInstanceState) {
         // Passes any saved state on so the base activity can restore it.
-        super.onCreate(instance);
+        super.onCreate(savedInstanceState);
         // Register the UDP plugin
         registerPlugin(UdpNativePlugin.class);
     }
